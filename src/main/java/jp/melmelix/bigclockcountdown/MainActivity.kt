@@ -1,6 +1,10 @@
 package jp.melmelix.bigclockcountdown
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -160,6 +164,19 @@ private fun isInLateWindow(
     } else {
         // The window wraps past midnight
         !now.isBefore(deadline) || now.isBefore(end)
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // DigitalClock pads itself for the navigation bar, so it is drawn edge to edge.
+        enableEdgeToEdge()
+        setContent {
+            BigClockCountDownTheme {
+                DigitalClock()
+            }
+        }
     }
 }
 
