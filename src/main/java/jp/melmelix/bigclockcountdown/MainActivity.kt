@@ -236,10 +236,10 @@ fun DigitalClock(modifier: Modifier = Modifier) {
     val mm = currentTime.minute.toString().padStart(2, '0')
     val ss = currentTime.second.toString().padStart(2, '0')
     // Next occurrence of the deadline: today if still ahead, otherwise tomorrow
-    val now0 = LocalTime.now()
+    val now = LocalTime.now()
     val today = LocalDate.now()
     val tomorrow = today.plusDays(1)
-    val targetDateTime = if (now0.isBefore(deadline)) {
+    val targetDateTime = if (now.isBefore(deadline)) {
         LocalDateTime.of(today, deadline)
     } else {
         LocalDateTime.of(tomorrow, deadline)
@@ -458,7 +458,7 @@ fun DigitalClock(modifier: Modifier = Modifier) {
             }
             if (showRemaining) {
                 // Just after the deadline the late message replaces the countdown
-                if (isInLateWindow(now = now0, deadline = deadline, durationMinutes = 30)) {
+                if (isInLateWindow(now = now, deadline = deadline, durationMinutes = 30)) {
                     Text(
                         text = afterDeadlineMessage,
                         modifier = Modifier
