@@ -458,7 +458,7 @@ fun DigitalClock(modifier: Modifier = Modifier) {
             }
             if (showRemaining) {
                 // Just after the deadline the late message replaces the countdown
-                if (isInLateWindow(now = now, deadline = deadline, durationMinutes = 30)) {
+                if (isInLateWindow(now = now, deadline = deadline, durationMinutes = LateWindowMinutesAfterDeadline)) {
                     Text(
                         text = afterDeadlineMessage,
                         modifier = Modifier
