@@ -421,7 +421,7 @@ fun DigitalClock(modifier: Modifier = Modifier) {
             if (boxWidthPx > 0f) {
                 // The row is 6 digit cells plus 2 half-width colon cells, 7 digit widths in all.
                 // For example, 1080 px gives digits of about 154.3 px and colons of about 77.1 px.
-                val digitWidthPx: Float = boxWidthPx * 1f / 7
+                val digitWidthPx = boxWidthPx / 7f
                 val colonWidthPx = digitWidthPx / 2f
                 // Fixed-width cells: HH : MM : SS, seconds drawn smaller
                 Row(modifier = Modifier.align(Alignment.Center), verticalAlignment = Alignment.Bottom) {
