@@ -497,8 +497,7 @@ fun DigitalClock(modifier: Modifier = Modifier) {
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
                         softWrap = true,
-                        maxLines = 2,
-                        onTextLayout = { }
+                        maxLines = 2
                     )
                 }
             }
